@@ -65,7 +65,7 @@ public class InAppBilling {
 					}	
 				};//ServiceConnection終わり
 				
-				unityActivity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConnection, Context.BIND_AUTO_CREATE);
+				unityActivity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConnection, Context.BIND_AUTO_CREATE);
 		    }//run終わり
 		});//unityActivity終わり
 	}

@@ -285,7 +285,7 @@ public class WebViewPlugin {
                 String SESSID = "nkon_sid";
                 if (SESSID.equals(key)) {
                     BasicClientCookie bCookie = new BasicClientCookie(key, val);
-                    bCookie.setDomain(COOKIE_DOMAIN);
+                    bCookie.setDomain(Uri.parse(mUrl).getHost());
                     bCookie.setPath("/");
                     CookieStore cookieStore = httpClient.getCookieStore();
                     cookieStore.addCookie(bCookie);
@@ -371,7 +371,7 @@ public class WebViewPlugin {
 
                     // セッションCookieのみをセット
                     BasicClientCookie bCookie = new BasicClientCookie(key, val);
-                    bCookie.setDomain("Cookie");
+                    bCookie.setDomain(Uri.parse(mUrl).getHost());
                     bCookie.setPath("/");
                     cookieStore.addCookie(bCookie);
 
