@@ -29,7 +29,7 @@ public class GcmService extends Service {
 	/** インテントフィルター */
 	private static final String RECEIVER_INTENT_FILTER = "com.google.android.c2dm.intent.RECEIVE";
 	
-	/** 他のアプリにインテントでプッシュ通知のペイロードを渡す場合のアクション名 */
+	/** このアプリ(Unity側)にインテントでプッシュ通知のペイロードを渡す場合のアクション名 */
 	public static final String PUSH_NOTICE = "jp.co.dravalor.lib.GcmService.PUSH_NOTICE";
 	
 	public static final String PACKAGE_NAME = "jp.co.dravalor.lib.GcmService.PACKAGE_NAME";
@@ -94,6 +94,7 @@ public class GcmService extends Service {
 				// (Unity側で処理させるため)
 				Intent in = new Intent(PUSH_NOTICE);
 				in.addCategory(getPackageName());
+				in.setPackage(getPackageName());
 				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				in.putExtras(extras);
 				

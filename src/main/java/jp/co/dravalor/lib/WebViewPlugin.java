@@ -63,6 +63,7 @@ public class WebViewPlugin {
     private ProgressDialog loading;
     private long mDownTime;
     private DefaultHttpClient mHttpClient;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     /**
      * Expected as "name=value; path=/", the form setCookieSessionId stores and setCookie takes as
@@ -161,7 +162,8 @@ public class WebViewPlugin {
         final View activityRootView = activity.getWindow().getDecorView().getRootView();
         // Fires on every layout pass of the window, so Unity can get the same visibility value
         // many times in a row.
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int screenHeight;
@@ -216,6 +218,8 @@ public class WebViewPlugin {
                 // attached to the activity.
                 if (mWebView != null) {
                     layout.removeView(mWebView);
+                    activity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+                    mWebView.destroy();
                     mWebView = null;
                 }
             }
@@ -280,7 +284,7 @@ public class WebViewPlugin {
                 // two parts are read.
                 String[] temp2 = ar1.trim().split("=");
                 String key = temp2[0];
-                String val = temp2[1];
+                String val = temp2.length > 1 ? temp2[1] : "";
                 //セッションCookieのみをセットする。
                 String SESSID = "nkon_sid";
                 if (SESSID.equals(key)) {
@@ -361,13 +365,13 @@ public class WebViewPlugin {
 
                 // Cookie set
                 boolean alreadySet = checkRequestSessionId();
-                if (alreadySet) {
+                // With mSessionId "nkon_sid=abc; path=/", the split gives ["nkon_sid", "abc"]. An
+                // empty session id, or one with no "=", has no cookie to send.
+                String[] temp2 = mSessionId.split(";")[0].trim().split("=");
+                if (alreadySet && temp2.length > 1) {
 
-                    // With mSessionId "nkon_sid=abc; path=/", the split gives ["nkon_sid", "abc;
-                    // path", "/"]. The value built below is then "abc; path=/".
-                    String[] temp2 = mSessionId.split("=");
                     String key = temp2[0];
-                    String val = temp2[1] + "=/";
+                    String val = temp2[1];
 
                     // セッションCookieのみをセット
                     BasicClientCookie bCookie = new BasicClientCookie(key, val);
@@ -404,6 +408,7 @@ public class WebViewPlugin {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    httpClient.getConnectionManager().shutdown();
                 }
                 // The result is not used. onPostExecute does nothing.
                 return "";

@@ -72,6 +72,7 @@ public class GcmServiceTest {
 
 		Intent notice = pushNotices().get(0);
 		assertTrue(notice.hasCategory(app.getPackageName()));
+		assertEquals(app.getPackageName(), notice.getPackage());
 		assertEquals("hello", notice.getStringExtra("message"));
 		assertEquals("true", notice.getStringExtra("notification"));
 

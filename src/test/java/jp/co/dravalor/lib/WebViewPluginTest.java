@@ -2,7 +2,6 @@ package jp.co.dravalor.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -229,9 +229,15 @@ public class WebViewPluginTest {
 		String url = startServer();
 		plugin.LoadURL(url, SESSION);
 		plugin.setRequestCookieAddSessionId(webView());
-		String request = requests.poll(10, TimeUnit.SECONDS);
-		assertNotNull(request);
-		assertTrue(request, request.startsWith("POST nkon_sid=abc"));
+		assertEquals("POST nkon_sid=abc", requests.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aSessionRequestWithNoSessionIdPostsNothing() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		plugin.LoadURL(PAGE, "");
+		CookieManager.getInstance().removeAllCookies(null);
+		plugin.setRequestCookieAddSessionId(webView());
 	}
 
 	@Test
