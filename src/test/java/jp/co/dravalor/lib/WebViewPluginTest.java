@@ -233,11 +233,13 @@ public class WebViewPluginTest {
 	}
 
 	@Test
-	public void aSessionRequestWithNoSessionIdPostsNothing() {
+	public void aSessionRequestWithNoSessionIdPostsNothing() throws Exception {
+		String url = startServer();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		plugin.LoadURL(PAGE, "");
+		plugin.LoadURL(url, "");
 		CookieManager.getInstance().removeAllCookies(null);
 		plugin.setRequestCookieAddSessionId(webView());
+		assertNull(requests.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test
