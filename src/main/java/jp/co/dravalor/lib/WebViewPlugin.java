@@ -124,7 +124,7 @@ public class WebViewPlugin {
                 mWebView.setWebViewClient(new WebViewClient() {
                     //WebViewで、Web内のリンクをクリックした時
                     @Override
-                    public boolean shouldOverrideUrlLoading(WebView View, String url) {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         //公式以外なら外部で開く。
 
                         if (isOfficialUrl(url)) {
@@ -134,7 +134,7 @@ public class WebViewPlugin {
                             return false;
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            View.getContext().startActivity(intent);
+                            view.getContext().startActivity(intent);
                             return true;
                         }
 
@@ -278,13 +278,13 @@ public class WebViewPlugin {
         String cookie = CookieManager.getInstance().getCookie(mUrl);
 
         if (cookie != null) {
-            String[] temp = cookie.split(";");
-            for (String ar1 : temp) {
+            String[] entries = cookie.split(";");
+            for (String entry : entries) {
                 // Values that contain "=" are cut at the first "=" inside the value, because only
                 // two parts are read.
-                String[] temp2 = ar1.trim().split("=");
-                String key = temp2[0];
-                String val = temp2.length > 1 ? temp2[1] : "";
+                String[] pair = entry.trim().split("=");
+                String key = pair[0];
+                String val = pair.length > 1 ? pair[1] : "";
                 //セッションCookieのみをセットする。
                 String SESSID = "nkon_sid";
                 if (SESSID.equals(key)) {
@@ -367,11 +367,11 @@ public class WebViewPlugin {
                 boolean alreadySet = checkRequestSessionId();
                 // With mSessionId "nkon_sid=abc; path=/", the split gives ["nkon_sid", "abc"]. An
                 // empty session id, or one with no "=", has no cookie to send.
-                String[] temp2 = mSessionId.split(";")[0].trim().split("=");
-                if (alreadySet && temp2.length > 1) {
+                String[] pair = mSessionId.split(";")[0].trim().split("=");
+                if (alreadySet && pair.length > 1) {
 
-                    String key = temp2[0];
-                    String val = temp2[1];
+                    String key = pair[0];
+                    String val = pair[1];
 
                     // セッションCookieのみをセット
                     BasicClientCookie bCookie = new BasicClientCookie(key, val);
@@ -488,13 +488,13 @@ public class WebViewPlugin {
      */
     public void setKeyState(String chr, int unicode, String unityKeyCode) {
         // KeyPress系のキーボードイベント
-        boolean shitfFlag = false;
+        boolean shiftFlag = false;
         long eventTime = SystemClock.uptimeMillis();
 
         Log.d("setKeyState", "--------------------------");
         Log.d("setKeyState", "chr:" + chr);
         Log.d("setKeyState", "unicode:" + unicode);
-        Log.d("setKeyState", "uniryKeyCode:" + unityKeyCode);
+        Log.d("setKeyState", "unityKeyCode:" + unityKeyCode);
 
         int keyCode = KeyEvent.KEYCODE_UNKNOWN;
 
@@ -515,7 +515,7 @@ public class WebViewPlugin {
                 // 大文字
                 keyCode = this.getKeyCodeAlphabet(unicode, true);
                 if (keyCode != -1) {
-                    shitfFlag = true;
+                    shiftFlag = true;
                 }
             }
 
@@ -528,22 +528,22 @@ public class WebViewPlugin {
                 // シフト系
                 keyCode = this.getKeyCodeSign(unicode, true);
                 if (keyCode != -1) {
-                    shitfFlag = true;
+                    shiftFlag = true;
                 }
             }
         }
 
         Log.d("setKeyState", "keyCode:" + keyCode);
-        Log.d("setKeyState", "shitfFlag:" + shitfFlag);
+        Log.d("setKeyState", "shiftFlag:" + shiftFlag);
 
-        KeyEvent eve;
-        if (shitfFlag) {
-            eve = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 1, KeyEvent.META_SHIFT_ON);
+        KeyEvent event;
+        if (shiftFlag) {
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 1, KeyEvent.META_SHIFT_ON);
         } else {
-            eve = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 1);
+            event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 1);
         }
 
-        mWebView.dispatchKeyEvent(eve);
+        mWebView.dispatchKeyEvent(event);
     }
 
     // 数字
