@@ -2,6 +2,7 @@ package jp.co.dravalor.lib;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -29,7 +30,6 @@ import android.widget.FrameLayout;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
-import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -39,7 +39,6 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.protocol.BasicHttpContext;
@@ -149,7 +148,7 @@ public class WebViewPlugin {
                 // Pages are always fetched from the network and never from the HTTP cache.
                 settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-                String cacheDir = mWebView.getContext().getDir("databases", 0).getPath();
+                String cacheDir = mWebView.getContext().getDir("databases", Context.MODE_PRIVATE).getPath();
                 settings.setDatabaseEnabled(true);
                 settings.setDomStorageEnabled(true);
                 // The database path is an app-private directory, which is needed for the database
@@ -173,7 +172,7 @@ public class WebViewPlugin {
                 Display display = wm.getDefaultDisplay();
                 // Display.getSize(Point) exists from API 13. Older devices use the deprecated
                 // getHeight.
-                if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
                     screenHeight = display.getHeight();
                 } else {
                     Point size = new Point();
@@ -250,19 +249,6 @@ public class WebViewPlugin {
      */
     public void httpClient2WebView(DefaultHttpClient httpClient) {
         // Copies the stored session id into the WebView cookie jar for mUrl.
-        CookieStore cookieStore = httpClient.getCookieStore();
-        List<Cookie> cookies = cookieStore.getCookies();
-        CookieManager cookieManager = CookieManager.getInstance();
-
-        for (Cookie cookie : cookies) {
-            if (cookie.getDomain().indexOf("Cookie") >= 0) {
-                String SESSID = "nkon_sid";
-                if (SESSID.equals(cookie.getName())) {
-                    String sessionCookie = mSessionId;
-                }
-            }
-        }
-
         // Cookie set
         CookieManager.getInstance().setCookie(mUrl, mSessionId);
         // CookieSyncManager must already have been created by the app. The sync flushes the cookie
@@ -326,9 +312,6 @@ public class WebViewPlugin {
      * @return true:Cookieが無いか、セッションIDが存在する ･･･ false:それ以外
      */
     public boolean checkRequestSessionId() {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-        CookieStore cookieStore = httpClient.getCookieStore();
-
         boolean alreadySet = false;
         String cookieStr = CookieManager.getInstance().getCookie(mUrl);
         // With no cookies at all the result is true, the same as when the session id is present.
@@ -357,11 +340,8 @@ public class WebViewPlugin {
         AsyncTask<WebView, Void, String> asyncTask = new AsyncTask<WebView, Void, String>() {
             @Override
             protected String doInBackground(WebView... params) {
-                WebView webView = params[0];
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 CookieStore cookieStore = httpClient.getCookieStore();
-                List<Cookie> cookies = cookieStore.getCookies();
-                CookieManager cookieManager = CookieManager.getInstance();
 
                 // Cookie set
                 boolean alreadySet = checkRequestSessionId();
@@ -387,7 +367,6 @@ public class WebViewPlugin {
 
                     HttpPost post = new HttpPost(mUrl);
 
-                    cookies = cookieStore.getCookies();
                     try {
                         // Only the status and the body are logged. Protocol and IO failures are
                         // printed and the task still returns "".
