@@ -50,15 +50,15 @@ public class InAppBilling {
 				
 				mServiceConnection = new ServiceConnection(){
 					@Override
-					public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder){
+					public void onServiceConnected(ComponentName name, IBinder service){
 						// 接続成功
-						// システムから渡された paramIBinder を AIDL の形式に変換して IInAppBillingService型の変数に格納
-						mBillingService = IInAppBillingService.Stub.asInterface(paramIBinder);
+						// システムから渡された service を AIDL の形式に変換して IInAppBillingService型の変数に格納
+						mBillingService = IInAppBillingService.Stub.asInterface(service);
 						Log.d("Unity","onServiceConnected");
 					}
 						
 					@Override
-					public void onServiceDisconnected(ComponentName paramComponentName){
+					public void onServiceDisconnected(ComponentName name){
 						//接続切断時の処理
 						mBillingService = null;
 						Log.d("Unity","onServiceDisconnected");
@@ -102,11 +102,11 @@ public class InAppBilling {
 				Log.d("Unity","itemString:" + itemString);
 		
 				ArrayList<String> skuList = new ArrayList<String> ();
-				String[] str1Ary = itemString.split(";");
+				String[] itemIds = itemString.split(";");
 				int i;
-				for(i=0;i<str1Ary.length;i++){
-					skuList.add(str1Ary[i]);
-					Log.d("Unity","str1Ary:" + str1Ary[i]);
+				for(i=0;i<itemIds.length;i++){
+					skuList.add(itemIds[i]);
+					Log.d("Unity","itemId:" + itemIds[i]);
 				}
 		
 				Bundle querySkus = new Bundle();
@@ -146,7 +146,7 @@ public class InAppBilling {
 									Log.d("Unity","price_currency_code:" + price_currency_code);
 									
 		        
-									if(first != true) data += ";";
+									if(!first) data += ";";
 									data += productId;
 									data += ";";
 									data += title;
@@ -399,17 +399,17 @@ public class InAppBilling {
 				Log.d("Unity","billingService OK");
 				try{		
 
-	        	   	Bundle buy_intent_bundle = billingService.getBuyIntent(3, getPackageName(), productId, "inapp", developerPayload);
-	            	   int response = buy_intent_bundle.getInt("RESPONSE_CODE");
+	        	   	Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), productId, "inapp", developerPayload);
+	            	   int response = buyIntentBundle.getInt("RESPONSE_CODE");
 
 	            	   //レスポンス確認
 	            	   Log.d("Unity","response:" + response);
 	            	   if( response == 0 ) {
 	            		   Log.d("Unity","BILLING_RESPONSE_RESULT_OK");
-	            		   PendingIntent pending_intent = buy_intent_bundle.getParcelable("BUY_INTENT");
+	            		   PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 						   Log.d("Unity","startIntentSenderForResult");
-	            		   startIntentSenderForResult(pending_intent.getIntentSender(),1001,new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
+	            		   startIntentSenderForResult(pendingIntent.getIntentSender(),1001,new Intent(),0,0,0);
 	            	   } else {
 	            		   InAppBilling.setRequestCodeErrorLogAndSendMessage("BILLING_RESPONSE_NG","_BUY",response, false);
 	    	    		   finish();
@@ -439,7 +439,7 @@ public class InAppBilling {
 				//他のonActivityResultと対処が違うので注意
 				Log.d("Unity","InAppBillingActivity onActivityResult");
 				Log.d("Unity","requestCode:" + requestCode);
-				Log.d("Unity","requestCode:" + resultCode);
+				Log.d("Unity","resultCode:" + resultCode);
 				
 				String purchaseData = null;
 				String dataSignature = null;
