@@ -80,7 +80,7 @@ public class GcmService extends Service {
 				printLog(extras);
 				
 				//プッシュ通知が通知時に保持している extra 値から通知判定をしている。 
-				if (Boolean.parseBoolean(extras.getString("notification")) == true) {
+				if (Boolean.parseBoolean(extras.getString("notification"))) {
 					Log.d(TAG, "showNotice");
 					try {
 						showNotice(extras, context);
